@@ -115,12 +115,7 @@ public class NewsServer {
 			ex.close();
 			return;
 		}
-		byte[] body = Files.readAllBytes(file);
-		ex.getResponseHeaders().set("Content-Type", "image/png");
-		ex.sendResponseHeaders(200, body.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(body);
-		}
+		send(ex, "image/png", Files.readAllBytes(file));
 	}
 
 	private static Map<String, String> form(HttpExchange ex) throws IOException {
@@ -134,8 +129,11 @@ public class NewsServer {
 	}
 
 	private static void reply(HttpExchange ex, String type, String text) throws IOException {
-		byte[] body = text.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
+		send(ex, type + "; charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void send(HttpExchange ex, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(200, body.length);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(body);

@@ -72,9 +72,9 @@ public class ImageLoader {
 		try {
 			File f = new File(cacheDir, String.valueOf(url.hashCode()));
 			if (!f.exists()) {
-				InputStream is = new URL(url).openStream();
-				Files.copy(is, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
-				is.close();
+				try (InputStream is = new URL(url).openStream()) {
+					Files.copy(is, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
 			}
 			return BitmapFactory.decodeFile(f.getPath());
 		} catch (Exception e) {
