@@ -235,7 +235,7 @@ private class GetNews extends AsyncTask<Void, Void, Void> {
 		if(isAdded()) {
 		try {
 			
-				int len = dataArray.length();
+				int len = error == 0 ? dataArray.length() : 0;
 		
 				for (int i = 0; i < len; i++) {
 			
@@ -245,13 +245,12 @@ private class GetNews extends AsyncTask<Void, Void, Void> {
 					
 					
 					try {
-							newsIds.add(data.getString(KEY_ID));			    				
-			
 			    			map.put(KEY_ID, data.getString(KEY_ID));
 			    			map.put(KEY_TITLOS, data.getString(KEY_TITLOS));		    			
 			    			map.put(KEY_IMAGE, data.getString(KEY_IMAGE));    			
 			
 			    			
+							newsIds.add(data.getString(KEY_ID));			    				
 			    			newsList.add(map);
 			    			
 	
@@ -272,6 +271,9 @@ private class GetNews extends AsyncTask<Void, Void, Void> {
 
 					showProgress(false);
 					adapter.notifyDataSetChanged();
+				}else {
+					showProgress(false);
+					Toast.makeText(getActivity(), "Ελέγξτε την σύνδεση στο δίκτυο σας!", Toast.LENGTH_LONG).show();
 				}		
 		}catch (Exception ex) {}
 		
@@ -348,16 +350,16 @@ private class GetMoreNews extends AsyncTask<Void, Void, Void> {
 				} catch (JSONException e) {
 
 					error = 1;
+					continue;
 				}
 							
-
-					newsIds.add(data.getString(KEY_ID));			    				
 
 	    			map.put(KEY_ID, data.getString(KEY_ID));
 	    			map.put(KEY_TITLOS, data.getString(KEY_TITLOS));		    			
 	    			map.put(KEY_IMAGE, data.getString(KEY_IMAGE));    			
 
 	    			
+					newsIds.add(data.getString(KEY_ID));			    				
 	    			newsList.add(map);
 	    			
 	    			counter++;
@@ -395,6 +397,10 @@ private class GetMoreNews extends AsyncTask<Void, Void, Void> {
 
  			adapter.notifyDataSetChanged();
  			
+ 		}else {
+ 			
+ 			//nothing came: the next scroll asks for this page again
+ 			isloading = false;
  		}
 		
 		}

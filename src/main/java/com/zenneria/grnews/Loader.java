@@ -195,15 +195,19 @@ public class Loader  extends Activity {
                 	String stored_id = prefs.getString(PROPERTY_REG_ID, "");
                 	
                 	
-                	//if there is a valid id already stored
-                	if(stored_id.equals(getGCMRegistrationId(con)) && !stored_id.isEmpty() ) {
+                	//if there is a valid id already stored and the server confirmed it
+                	if(stored_id.equals(getGCMRegistrationId(con)) && !stored_id.isEmpty() && prefs.getInt(PROPERTY_REG_CONFIRM, 0) == 1 ) {
                 		
                 		//do nothing
                 		
                 	}else {
                 		
                 		//otherwise retrieve
-                		registerGCMInBackground();
+                		runOnUiThread(new Runnable() {
+                			public void run() {
+                				registerGCMInBackground();
+                			}
+                		});
                 			                		
                 	}
             }
@@ -246,7 +250,11 @@ public class Loader  extends Activity {
                     
                     msg = "Device registered";
 
-                    sendRegistrationGCMIdToBackend(regid);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            sendRegistrationGCMIdToBackend(regid);
+                        }
+                    });
 
                     // Persist the regID - no need to register again.
                     storeRegistrationGCMId(Loader.this, regid);
@@ -264,7 +272,8 @@ public class Loader  extends Activity {
             protected void onPostExecute(Void param) {
 	            Log.e("Post", msg+"!");
 	            
-				finish();	            
+				//on a first start the sites list task closes the Loader
+				if(isInitialised == 1) finish();	            
             }
         }.execute(null, null, null);
     }		    
@@ -325,7 +334,7 @@ public class Loader  extends Activity {
     
     /**
      * Stores the registration ID and the app versionCode in the application's
-     * {@code SharedPreferences}.
+     * {@code SharedPreferences}, the ID not yet confirmed by the server.
      *
      * @param context application's context.
      * @param regId registration ID
@@ -337,6 +346,7 @@ public class Loader  extends Activity {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PROPERTY_REG_ID, regId);
         editor.putInt(PROPERTY_APP_VERSION, appVersion);
+        editor.putInt(PROPERTY_REG_CONFIRM, 0);
         editor.commit();
     }
     

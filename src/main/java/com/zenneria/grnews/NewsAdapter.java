@@ -13,7 +13,7 @@ import java.util.HashMap;
 
 public class NewsAdapter extends BaseAdapter {
 	private ArrayList<HashMap<String, String>> data;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	public ImageLoader imageLoader; 
 	private String category=null;
 

@@ -213,7 +213,7 @@ public class ReadArticle extends Activity {
 				// limit embedded images and iframes to the view width
 				String injection="<style>iframe,img{max-width:100% !important;height:auto !important;}</style>";
 				content = injection+content;
-				eidisi_description.loadData(content, "text/html; charset=UTF-8", null);
+				eidisi_description.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 
 	            eidisi_date.setText(date);
 

@@ -131,7 +131,10 @@ public class SitesListDB {
 				null, // don't filter by row groups
 				sortOrder // The sort order
 				);
-		c.moveToFirst();
+		if (!c.moveToFirst()) {
+			c.close();
+			return perApotelesmaArray;
+		}
 
 
 			map.put(SitesListDBEntry.COLUMN_NAME,c.getString(c.getColumnIndexOrThrow(SitesListDBEntry.COLUMN_NAME)));

@@ -1,6 +1,7 @@
 package com.zenneria.grnews;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
+
+import java.util.List;
+
+import newsserver.NewsServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,9 +33,18 @@ public class LoaderTest extends Phone {
 
 	@Test
 	public void firstStartRegistersStoresSitesAndOpensMain() throws Exception {
+		List<Runnable> tasks = holdTasks();
 		Loader loader = Robolectric.buildActivity(Loader.class).setup().get();
+		// the GCM registration ends before the sites list arrives
+		tasks.remove(0).run();
+		idle(100);
+		assertFalse(loader.isFinishing());
+
+		runTasks(tasks);
 		SharedPreferences gcm = prefs("Loader");
-		waitFor(() -> opened(loader, Main.class) && gcm.getInt("has_gcm", 0) == 1);
+		assertTrue(opened(loader, Main.class));
+		assertTrue(loader.isFinishing());
+		assertEquals(1, gcm.getInt("has_gcm", 0));
 
 		assertEquals(1, server.registrations.size());
 		assertEquals(server.registrations.get(0), gcm.getString(Loader.PROPERTY_REG_ID, ""));
@@ -42,7 +56,7 @@ public class LoaderTest extends Phone {
 	@Test
 	public void returningStartOpensMainAtOnceAndRecordsVisit() throws Exception {
 		prefs("com.zenneria.grnews").edit().putInt("isInitialised", 1).commit();
-		prefs("Loader").edit().putString(Loader.PROPERTY_REG_ID, "stored").putInt("appVersion", 1).commit();
+		prefs("Loader").edit().putString(Loader.PROPERTY_REG_ID, "stored").putInt("appVersion", 1).putInt("has_gcm", 1).commit();
 		Loader loader = Robolectric.buildActivity(Loader.class).setup().get();
 		assertTrue(opened(loader, Main.class));
 		assertTrue(loader.isFinishing());
@@ -53,13 +67,25 @@ public class LoaderTest extends Phone {
 	}
 
 	@Test
-	public void returningStartAfterUpdateRegistersAgain() throws Exception {
+	public void returningStartRegistersAfterUpdateAndSendsTheIdUntilConfirmed() throws Exception {
 		prefs("com.zenneria.grnews").edit().putInt("isInitialised", 1).commit();
-		prefs("Loader").edit().putString(Loader.PROPERTY_REG_ID, "old").putInt("appVersion", 0).commit();
+		prefs("Loader").edit().putString(Loader.PROPERTY_REG_ID, "old").putInt("appVersion", 0).putInt("has_gcm", 1).commit();
+		List<Runnable> tasks = holdTasks();
+		server.stop();
 		Robolectric.buildActivity(Loader.class).setup();
+		waitFor(() -> tasks.size() == 2);
+		runTasks(tasks);
+		String id = prefs("Loader").getString(Loader.PROPERTY_REG_ID, "");
+		assertFalse(id.equals("old"));
+		assertEquals("the new id's send failed", 0, prefs("Loader").getInt("has_gcm", 0));
 
-		waitFor(() -> server.registrations.size() == 1 && !prefs("Loader").getString(Loader.PROPERTY_REG_ID, "").equals("old"));
+		server = new NewsServer(80);
+		Robolectric.buildActivity(Loader.class).setup();
+		waitFor(() -> tasks.size() == 2);
+		runTasks(tasks);
+		assertEquals(1, server.registrations.size());
 		assertEquals(server.registrations.get(0), prefs("Loader").getString(Loader.PROPERTY_REG_ID, ""));
+		assertEquals(1, prefs("Loader").getInt("has_gcm", 0));
 	}
 
 	@Test

@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.List;
+
+import newsserver.NewsServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +77,32 @@ public class MainTest extends Phone {
 		assertEquals("Αθήνα: είδηση 4", title(10));
 		assertEquals("Αθήνα: είδηση 3", title(11));
 		assertEquals("Αθήνα: είδηση 1", title(13));
+	}
+
+	@Test
+	public void aFirstPageThatFailsHidesTheSpinnerAndToasts() throws Exception {
+		server.stop();
+		main = Robolectric.buildActivity(Main.class).setup().get();
+		waitFor(() -> ShadowToast.getLatestToast() != null && main.findViewById(R.id.list_status).getVisibility() == View.GONE);
+		assertEquals("Ελέγξτε την σύνδεση στο δίκτυο σας!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aPageThatFailsIsAskedForAgainOnTheNextScroll() throws Exception {
+		waitFor(() -> list().getAdapter().getCount() == 14);
+		List<Runnable> tasks = holdTasks();
+		main = Robolectric.buildActivity(Main.class).setup().get();
+		tasks.remove(0).run();
+		waitFor(() -> !tasks.isEmpty());
+		server.stop();
+		runTasks(tasks);
+		assertEquals(11, list().getAdapter().getCount());
+
+		server = new NewsServer(80);
+		list().setSelection(5);
+		waitFor(() -> !tasks.isEmpty());
+		runTasks(tasks);
+		assertEquals(14, list().getAdapter().getCount());
 	}
 
 	@Test

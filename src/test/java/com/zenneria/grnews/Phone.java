@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import newsserver.NewsServer;
@@ -19,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * What the tests share: the news server stand-in, started for each test, the network switch,
- * and a wait that runs the main looper while the app's background work goes on
+ * a wait that runs the main looper while the app's background work goes on, and a hold on
+ * the app's AsyncTasks, to run them one by one in the order the app starts them
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Phone {
@@ -57,5 +61,18 @@ public abstract class Phone {
 	protected static void idle(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	protected static List<Runnable> holdTasks() {
+		List<Runnable> tasks = new CopyOnWriteArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		return tasks;
+	}
+
+	protected static void runTasks(List<Runnable> tasks) {
+		while (!tasks.isEmpty()) {
+			tasks.remove(0).run();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 }

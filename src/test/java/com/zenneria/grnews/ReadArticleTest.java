@@ -36,7 +36,7 @@ public class ReadArticleTest extends Phone {
 		assertEquals("Αθήνα: είδηση 14", title.getText().toString());
 		assertEquals("16/12/2026 23:00", ((TextView) article.findViewById(R.id.eidisi_date)).getText().toString());
 		WebView content = article.findViewById(R.id.eidisi_description);
-		assertTrue(shadowOf(content).getLastLoadData().data.endsWith("<p>Αθήνα: είδηση 14: το πλήρες κείμενο.</p>"));
+		assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.endsWith("<p>Αθήνα: είδηση 14: το πλήρες κείμενο, άνοδος 5% #1.</p>"));
 		ImageView image = article.findViewById(R.id.eidisi_image);
 		assertEquals(80, image.getMinimumHeight());
 		waitFor(() -> width(image) == 120);

@@ -30,7 +30,7 @@ public class SitesListDBTest {
 		assertEquals("1", sites.get(1).get(SitesListDB.SitesListDBEntry.COLUMN_SITEID));
 
 		db.clearSitesTable(helper);
-		assertEquals(0, DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), SitesListDB.SitesListDBEntry.TABLE_NAME));
+		assertEquals(0, db.select(helper).size());
 
 		db.insert(helper, "Βόρεια Νέα", "logo3", "3");
 		helper.onUpgrade(helper.getWritableDatabase(), 1, SitesListDB.SitesListDBHelper.DATABASE_VERSION);

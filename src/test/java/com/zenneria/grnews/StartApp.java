@@ -67,8 +67,8 @@ public class StartApp extends Phone {
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			System.out.println("   " + ((TextView) view).getText());
-		} else if (view instanceof WebView && shadowOf((WebView) view).getLastLoadData() != null) {
-			System.out.println("   " + shadowOf((WebView) view).getLastLoadData().data);
+		} else if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
+			System.out.println("   " + shadowOf((WebView) view).getLastLoadDataWithBaseURL().data);
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				print(((ViewGroup) view).getChildAt(i));
