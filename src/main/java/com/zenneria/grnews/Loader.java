@@ -183,20 +183,18 @@ public class Loader  extends Activity {
         return registrationId;
     }
     
-    private void checkGCMConfirmation(Context context){
+    private void checkGCMConfirmation(final Context context){
         
-    	final Context con = context;
-    	
     	new Thread(new Runnable() {
 
             public void run() {
                 	
-                	final SharedPreferences prefs = getGCMPreferences(con);
+                	final SharedPreferences prefs = getGCMPreferences(context);
                 	String stored_id = prefs.getString(PROPERTY_REG_ID, "");
                 	
                 	
                 	//if there is a valid id already stored and the server confirmed it
-                	if(stored_id.equals(getGCMRegistrationId(con)) && !stored_id.isEmpty() && prefs.getInt(PROPERTY_REG_CONFIRM, 0) == 1 ) {
+                	if(stored_id.equals(getGCMRegistrationId(context)) && !stored_id.isEmpty() && prefs.getInt(PROPERTY_REG_CONFIRM, 0) == 1 ) {
                 		
                 		//do nothing
                 		
@@ -283,8 +281,6 @@ public class Loader  extends Activity {
      */
     private void sendRegistrationGCMIdToBackend(final String rID) {
     	
-    	final String Rid = rID;
-    	
     	new AsyncTask<Void, Void, Void>() {
     		
     		@Override
@@ -300,7 +296,7 @@ public class Loader  extends Activity {
 								
 		    			nameValuePair.add(new BasicNameValuePair("gcm_register", "1"));	
 		    			nameValuePair.add(new BasicNameValuePair("imei", imei));        
-		    			nameValuePair.add(new BasicNameValuePair("gcm_id", Rid));        
+		    			nameValuePair.add(new BasicNameValuePair("gcm_id", rID));        
 		
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePair, "UTF-8"));
 	    			HttpResponse httpResponse = httpClient.execute(httpPost);
