@@ -55,7 +55,7 @@ public class Loader  extends Activity {
 		
 	private TextView loaderText;
 	
-	private SitesListDB Cdb;
+	private SitesListDB sitesListDB;
 	private SitesListDB.SitesListDBHelper mDbHelper;
 	
 	private int isInitialised = 0;
@@ -89,9 +89,9 @@ public class Loader  extends Activity {
 		    
 		    isConnected();	    
 		    
-		    Cdb = new SitesListDB();
+		    sitesListDB = new SitesListDB();
 
-			mDbHelper = Cdb.new SitesListDBHelper(this); 								
+			mDbHelper = sitesListDB.new SitesListDBHelper(this); 								
 		        
 		 findViewById(R.id.retry).setOnClickListener(
 		   new View.OnClickListener() {
@@ -120,8 +120,8 @@ public class Loader  extends Activity {
 			    	//if the app is  already initialised, only then register id and jump the list and logos retrieval
 			    	if(isInitialised == 1) {
 						
-							Intent read = new Intent(Loader.this, Main.class);
-			    			startActivity(read);
+							Intent mainScreen = new Intent(Loader.this, Main.class);
+			    			startActivity(mainScreen);
 			    			
 			    			
 			    			//register GCM Id and send (new) visit to server
@@ -308,7 +308,7 @@ public class Loader  extends Activity {
 	    			//mark in shared preferences that the GCM id was sent to the server
 	    			if(response.indexOf("zenneria1") > -1) {
 	    			
-	    				storeConfirmationOFGCMId(Loader.this);
+	    				storeConfirmationOfGCMId(Loader.this);
 	    			}
 	    			
 				} catch (UnsupportedEncodingException e) {} 
@@ -352,7 +352,7 @@ public class Loader  extends Activity {
      *
      * @param context application's context.
      */
-    private void storeConfirmationOFGCMId(Context context) {
+    private void storeConfirmationOfGCMId(Context context) {
         final SharedPreferences prefs = getGCMPreferences(context);
         getAppVersion(context);
         SharedPreferences.Editor editor = prefs.edit();
@@ -445,7 +445,7 @@ public class Loader  extends Activity {
 						
 						    					//Add sitelists nd logos to Database
 						    			
-	                                            Cdb.insert(mDbHelper, data.getString(KEY_NAME), data.getString(KEY_LOGO), data.getString(KEY_ID));
+	                                            sitesListDB.insert(mDbHelper, data.getString(KEY_NAME), data.getString(KEY_LOGO), data.getString(KEY_ID));
 	                                            
 	                          
 						    			
@@ -485,8 +485,8 @@ public class Loader  extends Activity {
 			if(error == 0) {
 				
 				//Go to main screen
-				Intent read = new Intent(Loader.this, Main.class);
-    			startActivity(read);	
+				Intent mainScreen = new Intent(Loader.this, Main.class);
+    			startActivity(mainScreen);	
     			Loader.this.finish();  			
 			
 			} else {

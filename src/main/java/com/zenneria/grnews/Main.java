@@ -23,8 +23,8 @@ public class Main extends Activity implements ActionBar.TabListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		SitesListDB Cdb = new SitesListDB();
-		sites = Cdb.select(Cdb.new SitesListDBHelper(this));
+		SitesListDB sitesListDB = new SitesListDB();
+		sites = sitesListDB.select(sitesListDB.new SitesListDBHelper(this));
 
 		ImageLoader imageLoader = new ImageLoader(this, "logos");
 		ActionBar actionBar = getActionBar();
