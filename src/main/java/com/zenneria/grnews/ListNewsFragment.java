@@ -390,8 +390,8 @@ private class GetMoreNews extends AsyncTask<Void, Void, Void> {
 		
  			isloading = false;
  			
-			offset = (offset+11);
-			onThisItemGetMore = (onThisItemGetMore + 11);
+			offset = offset + MAX_ITEMS;
+			onThisItemGetMore = onThisItemGetMore + MAX_ITEMS;
 			
  		}else if(counter > 0){
 

@@ -76,7 +76,7 @@ public class Loader  extends Activity {
 	        
 	     loaderText = (TextView)findViewById(R.id.textLoader);
 	     
-	     mPrefs = getSharedPreferences("com.zenneria.grnews", 0);
+	     mPrefs = getSharedPreferences("com.zenneria.grnews", Context.MODE_PRIVATE);
 	     
 		    //get imei of the device
 		    final TelephonyManager mngr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);      
